@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.layout.Arrangement
@@ -48,6 +49,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -124,7 +127,7 @@ fun IPTVApp() {
 
     // Load M3U
     LaunchedEffect(Unit) {
-        channels = withContext(Dispatchers.IO) { loadM3U("https://playlist.example/openme.txt") }
+        channels = withContext(Dispatchers.IO) { loadM3U("$playlistHost/openme.txt") }
     }
 
     // An empty result also covers a failed download, so the indicator stays up because the load is
@@ -254,7 +257,7 @@ fun PlayerScreen(channels: List<Channel>, start: Channel, onExit: () -> Unit) {
     // indexOf gives -1 when start is not in the list, so the coercion falls back to the first
     // channel instead of indexing out of range.
     var currentIndex by remember { mutableStateOf(channels.indexOf(start).coerceAtLeast(0)) }
-    val CLEARKEY_UUID = UUID(-1301668207276963122L, -6645008826757021381L)
+    val CLEARKEY_UUID = UUID(-2129748144642739255L, 8654423357094679310L)
     // The player is built once for this screen and published through PlayerEngine so the onExit
     // handler in IPTVApp can stop and release it; that handler nulls the field, so reopening the
     // screen builds a new player.
@@ -263,6 +266,10 @@ fun PlayerScreen(channels: List<Channel>, start: Channel, onExit: () -> Unit) {
         PlayerEngine.player = newPlayer
         newPlayer
     }
+
+    // The screen takes focus so that its key handler receives the D-pad and Back keys.
+    val focusRequester = remember { FocusRequester() }
+    LaunchedEffect(Unit) { focusRequester.requestFocus() }
 
     // Reload the stream whenever the selected channel changes
     LaunchedEffect(currentIndex) {
@@ -310,7 +317,9 @@ fun PlayerScreen(channels: List<Channel>, start: Channel, onExit: () -> Unit) {
                         else -> false
                     }
                 } else false
-            },
+            }
+            .focusRequester(focusRequester)
+            .focusable(),
         contentAlignment = Alignment.TopStart
     ) {
         // The factory runs once and binds the view to the remembered player. Controls are hidden,

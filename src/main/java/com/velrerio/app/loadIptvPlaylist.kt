@@ -1,8 +1,13 @@
 package com.velrerio.app
 
 /**
- * Suspends until loadM3U returns; the playlist address is fixed.
+ * Scheme and host of the playlists; the system property playlist.host replaces them.
+ */
+val playlistHost: String get() = System.getProperty("playlist.host") ?: "https://playlist.example"
+
+/**
+ * Suspends until loadM3U returns.
  */
 suspend fun loadIptvPlaylist(): List<Channel> {
-    return loadM3U("https://playlist.example/list.m3u8")
+    return loadM3U("$playlistHost/list.m3u8")
 }
