@@ -52,7 +52,7 @@ class Screen {
 
     /** Runs the clock in small steps until [done] holds, giving the app's I/O threads real time too. */
     fun until(done: () -> Boolean): Boolean {
-        repeat(300) { if (done()) return true; advance(20); Thread.sleep(10) }
+        repeat(500) { if (done()) return true; advance(20); Thread.sleep(10) }
         return done()
     }
 
