@@ -35,6 +35,7 @@ class AppTest {
     /** The User-Agent of each path that the app requested. */
     private val agents: MutableMap<String, String> = ConcurrentHashMap()
     private val names = listOf("Alpha", "Beta", "Gamma")
+    private val list = names.map { Channel(it, "", "http://h/$it", "G") }
     private val splash = 0xFF1E88E5.toInt()
 
     @Before
@@ -191,7 +192,6 @@ class AppTest {
     @Test
     fun channelGridItemShowsNameAndHandsOnClick() {
         val screen = Screen()
-        val list = names.map { Channel(it, "", "http://h/$it", "G") }
         var clicked: Channel? = null
         screen.activity.setContent {
             LazyVerticalGrid(GridCells.Fixed(2)) { items(list.size) { ChannelGridItem(list, it) { clicked = it } } }
@@ -205,7 +205,6 @@ class AppTest {
     @Test
     fun playerChannelItemIsRedWhenCurrent() {
         val screen = Screen()
-        val list = names.map { Channel(it, "", "http://h/$it", "G") }
         val current = mutableStateOf(0)
         screen.activity.setContent { LazyColumn { items(list.size) { PlayerChannelItem(list, it, current) } } }
         screen.advance(100)

@@ -33,8 +33,9 @@ class Screen {
         private val open = mutableListOf<Screen>()
 
         /**
-         * Destroys the activities and lets their last frames run: Compose's main-thread dispatcher
-         * outlives a test, and a frame that it awaits when Robolectric clears the looper never comes.
+         * Destroys the activities, releases a player left open and lets their last frames run:
+         * Compose's main-thread dispatcher outlives a test, and a frame that it awaits when
+         * Robolectric clears the looper never comes.
          */
         fun closeAll() {
             open.forEach { it.controller.pause().stop().destroy() }
