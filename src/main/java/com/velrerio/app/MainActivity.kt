@@ -2,6 +2,7 @@ package com.velrerio.app
 
 import android.app.Activity
 import android.os.Bundle
+import android.util.Base64
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
@@ -42,6 +43,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -70,6 +72,9 @@ import coil.compose.AsyncImage
 
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm
+import com.google.android.exoplayer2.drm.LocalMediaDrmCallback
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
@@ -125,13 +130,16 @@ fun IPTVApp() {
     // Auto donate popup every 5 min
     LaunchedEffect(Unit) { while (true) { delay(5 * 60 * 1000); showDonate = true } }
 
-    // Load M3U
+    // Load M3U, again every 10 seconds while it gives no channels
     LaunchedEffect(Unit) {
-        channels = withContext(Dispatchers.IO) { loadM3U("$playlistHost/openme.txt") }
+        while (channels.isEmpty()) {
+            channels = withContext(Dispatchers.IO) { loadM3U("$playlistHost/openme.txt") }
+            if (channels.isEmpty()) delay(10_000)
+        }
     }
 
-    // An empty result also covers a failed download, so the indicator stays up because the load is
-    // not retried. The early return skips the dialogs, so a donate prompt raised while loading
+    // An empty result also covers a failed download, so the indicator stays up while the load is
+    // retried. The early return skips the dialogs, so a donate prompt raised while loading
     // shows only after channels arrive.
     if (channels.isEmpty()) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -266,6 +274,8 @@ fun PlayerScreen(channels: List<Channel>, start: Channel, onExit: () -> Unit) {
         PlayerEngine.player = newPlayer
         newPlayer
     }
+    // Leaving composition, as when the activity finishes or is recreated, releases the player too.
+    DisposableEffect(player) { onDispose { player.release() } }
 
     // The screen takes focus so that its key handler receives the D-pad and Back keys.
     val focusRequester = remember { FocusRequester() }
@@ -277,17 +287,26 @@ fun PlayerScreen(channels: List<Channel>, start: Channel, onExit: () -> Unit) {
         val factory = DefaultHttpDataSource.Factory()
             .setUserAgent(channel.userAgent ?: Util.getUserAgent(context, "StreamBox"))
         val builder = MediaItem.Builder().setUri(channel.url)
+        val sourceFactory = DefaultMediaSourceFactory(factory)
         val drmKey = channel.drmKey
         if (drmKey != null) {
             // Only a key with exactly one colon, such as "abc:def", adds a DRM configuration. Any
-            // other form plays without one.
+            // other form plays without one. The key ID and key, in hex, answer the ClearKey
+            // session's key requests.
             if (drmKey.split(":").size == 2) {
                 builder.setDrmConfiguration(
                     MediaItem.DrmConfiguration.Builder(CLEARKEY_UUID).setMultiSession(true).build()
                 )
+                val (kid, key) = drmKey.split(":").map {
+                    Base64.encodeToString(Util.getBytesFromHexString(it), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+                }
+                val keys = """{"keys":[{"kty":"oct","kid":"$kid","k":"$key"}],"type":"temporary"}"""
+                val drm = DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(CLEARKEY_UUID, FrameworkMediaDrm.DEFAULT_PROVIDER)
+                    .setMultiSession(true).build(LocalMediaDrmCallback(keys.toByteArray()))
+                sourceFactory.setDrmSessionManagerProvider { drm }
             }
         }
-        player.setMediaSource(DefaultMediaSourceFactory(factory).createMediaSource(builder.build()))
+        player.setMediaSource(sourceFactory.createMediaSource(builder.build()))
         player.prepare()
         player.play()
     }

@@ -86,14 +86,13 @@ class AppTest {
     }
 
     @Test
-    fun loadShowsChannelsInOrderAndWaitsWhileNotServed() {
+    fun loadShowsChannelsInOrderAndRetriesWhileNotServed() {
         served = false
-        val waiting = Screen()
-        waiting.advance(6000)
-        assertTrue(waiting.loading())
-        Screen.closeAll()
+        val screen = Screen()
+        screen.advance(6000)
+        assertTrue(screen.loading())
         served = true
-        val screen = grid()
+        assertTrue(screen.until { "Gamma" in screen.texts() })
         assertFalse(screen.loading())
         assertEquals(names, screen.texts().filter { it in names }.distinct())
     }
@@ -175,7 +174,7 @@ class AppTest {
     }
 
     @Test
-    fun closeButtonAndBackReleaseThePlayerAndShowTheGrid() {
+    fun closeButtonAndBackReleaseThePlayerAndShowTheGridAndFinishingReleasesIt() {
         val screen = grid()
         for (leave in listOf({ screen.click("Exit") }, { screen.key(KeyEvent.KEYCODE_BACK) })) {
             screen.click("Beta")
@@ -187,6 +186,11 @@ class AppTest {
             assertTrue("StreamBoxPH" in screen.texts())
             assertFalse(screen.activity.isFinishing)
         }
+        screen.click("Gamma")
+        val player = PlayerEngine.player!!
+        Screen.closeAll()
+        player.playbackLooper.thread.join(5000)
+        assertFalse(player.playbackLooper.thread.isAlive)
     }
 
     @Test

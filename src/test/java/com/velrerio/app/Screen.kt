@@ -33,13 +33,12 @@ class Screen {
         private val open = mutableListOf<Screen>()
 
         /**
-         * Destroys the activities, releases a player left open and lets their last frames run:
+         * Destroys the activities, forgets the player that they released and lets their last frames run:
          * Compose's main-thread dispatcher outlives a test, and a frame that it awaits when
          * Robolectric clears the looper never comes.
          */
         fun closeAll() {
             open.forEach { it.controller.pause().stop().destroy() }
-            PlayerEngine.player?.release()
             PlayerEngine.player = null
             open.firstOrNull()?.advance(1000)
             open.clear()
