@@ -70,6 +70,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 
 import coil.compose.AsyncImage
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
@@ -79,8 +80,6 @@ import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.util.Util
-
-import java.util.UUID
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -265,7 +264,6 @@ fun PlayerScreen(channels: List<Channel>, start: Channel, onExit: () -> Unit) {
     // indexOf gives -1 when start is not in the list, so the coercion falls back to the first
     // channel instead of indexing out of range.
     var currentIndex by remember { mutableStateOf(channels.indexOf(start).coerceAtLeast(0)) }
-    val CLEARKEY_UUID = UUID(-2129748144642739255L, 8654423357094679310L)
     // The player is built once for this screen and published through PlayerEngine so the onExit
     // handler in IPTVApp can stop and release it; that handler nulls the field, so reopening the
     // screen builds a new player.
@@ -295,13 +293,13 @@ fun PlayerScreen(channels: List<Channel>, start: Channel, onExit: () -> Unit) {
             // session's key requests.
             if (drmKey.split(":").size == 2) {
                 builder.setDrmConfiguration(
-                    MediaItem.DrmConfiguration.Builder(CLEARKEY_UUID).setMultiSession(true).build()
+                    MediaItem.DrmConfiguration.Builder(C.CLEARKEY_UUID).setMultiSession(true).build()
                 )
                 val (kid, key) = drmKey.split(":").map {
                     Base64.encodeToString(Util.getBytesFromHexString(it), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
                 }
                 val keys = """{"keys":[{"kty":"oct","kid":"$kid","k":"$key"}],"type":"temporary"}"""
-                val drm = DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(CLEARKEY_UUID, FrameworkMediaDrm.DEFAULT_PROVIDER)
+                val drm = DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(C.CLEARKEY_UUID, FrameworkMediaDrm.DEFAULT_PROVIDER)
                     .setMultiSession(true).build(LocalMediaDrmCallback(keys.toByteArray()))
                 sourceFactory.setDrmSessionManagerProvider { drm }
             }
