@@ -267,11 +267,7 @@ fun PlayerScreen(channels: List<Channel>, start: Channel, onExit: () -> Unit) {
     // The player is built once for this screen and published through PlayerEngine so the onExit
     // handler in IPTVApp can stop and release it; that handler nulls the field, so reopening the
     // screen builds a new player.
-    val player = remember {
-        val newPlayer = ExoPlayer.Builder(context).build()
-        PlayerEngine.player = newPlayer
-        newPlayer
-    }
+    val player = remember { ExoPlayer.Builder(context).build().also { PlayerEngine.player = it } }
     // Leaving composition, as when the activity finishes or is recreated, releases the player too.
     DisposableEffect(player) { onDispose { player.release() } }
 
