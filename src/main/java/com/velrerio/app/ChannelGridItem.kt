@@ -17,12 +17,11 @@ import coil.compose.AsyncImage
 
 @Composable
 fun LazyGridItemScope.ChannelGridItem(
-	items: List<Any?>,
+	items: List<Channel>,
 	i: Int,
 	onChannelClick: (Channel) -> Unit
 ) {
-	// The cast throws if items[i] is null or not a Channel.
-	val ch = items[i] as Channel
+	val ch = items[i]
 	// Background comes after padding, so the 8dp margin stays unpainted and cannot be clicked.
 	Column(
 		Modifier

@@ -11,12 +11,11 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 fun LazyItemScope.PlayerChannelItem(
-	items: List<Any?>,
+	items: List<Channel>,
 	index: Int,
 	currentIndex: MutableState<Int>
 ) {
-	// The cast throws if the entry is null or not a Channel.
-	val ch = items[index] as Channel
+	val ch = items[index]
 	// Reading currentIndex here redraws this item when the selection changes.
 	val selected = currentIndex.value == index
 	Text(
